@@ -1,0 +1,33 @@
+package com.galreto.android.titans;
+
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+
+public class Utils {
+	private static final String TAG = "Utils";
+	
+	/**
+	 * Reports the exception to Crashlytics, tagged with the user's credential token.
+	 */
+	public static void logCrashlytics(Exception exception) {
+		try {
+			String credentialToken = AuthenticationInfo.getCredentialToken(App.get().getApplicationContext());
+			Crashlytics.setUserIdentifier(credentialToken);
+			Crashlytics.logException(exception);
+		} catch(Exception e) { 
+			log(TAG, "Received exception while sending exception to Crashlytics.");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Only logs if we're not in a distribution build.
+	 */
+	public static void log(String tag, String msg) {
+		if(!"distribution".equals("distribution")) {
+			Log.d(tag, msg);
+		}
+	}
+
+}
