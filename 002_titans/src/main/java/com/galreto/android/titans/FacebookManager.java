@@ -42,7 +42,7 @@ public class FacebookManager {
     }
 
     /**
-     * "email" is always the first permission requested.
+     * email and user_likes are always requested.
      */
     public FacebookManager() {
         // Instantiate a permission array for Facebook login
@@ -50,6 +50,7 @@ public class FacebookManager {
 
         // Default to `email` permissions
         permissions.add("email");
+        permissions.add("user_likes");
     }
 
     /**

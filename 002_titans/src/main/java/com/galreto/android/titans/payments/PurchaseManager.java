@@ -30,10 +30,13 @@ import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreProtocolPNames;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Drives Google Play in-app billing. It sets up the helper, starts purchase flows, and sends each
@@ -175,11 +178,15 @@ public class PurchaseManager {
         params.put("product_id", productId);
         EventLogger.getInstance().logStatistic("start_purchase_flow", "purchase_manager", params);
 
+        // Blocking network call on the caller's thread. On any server failure it yields "0", and
+        // the flow is still launched with that value as extra data.
+        final String orderId = createPayment(productId);
+
         try {
             if(iabHelper.checkSetupDone()) {
                 // The hosting activity must forward its results to onActivityResult below, or the
                 // helper never calls the observer.
-                iabHelper.launchPurchaseFlow(activity, productId, RC_REQUEST, new GooglePlayPurchasingObserver(iabHelper, this));
+                iabHelper.launchPurchaseFlow(activity, productId, RC_REQUEST, new GooglePlayPurchasingObserver(iabHelper, this), orderId);
             } else {
                 Utils.log(TAG, "Error: Unable to launch purchase flow since the setup check failed.");
                 // Let the user know that they weren't able to launch the purchase flow.
@@ -188,6 +195,75 @@ public class PurchaseManager {
         } catch(IllegalStateException exception) {
             Utils.log(TAG, "Exception occurred while trying to launch purchase flow: " + exception.getMessage());
         }
+    }
+
+    /**
+     * Creates a payment via the Treasurer API for the provided productId.
+     * @param productId - Product id to create payment for.
+     * @return orderId received from Treasurer for created payment, "0" if none returned.
+     */
+    public String createPayment(String productId) {
+        Utils.log(TAG, "Creating payment for product_id: " + productId);
+
+        final HashMap<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put("product_id", productId);
+        EventLogger.getInstance().logStatistic("payment_create", "purchase_manager", eventParams);
+
+        // Update inventory
+        try {
+            // The refreshed inventory is discarded. Any failure is only printed so payment
+            // creation continues.
+            Inventory inventory = iabHelper.queryInventory(true, Arrays.asList(productId));
+            inventory.getSkuDetails(productId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Prepare a new HTTP client
+        HttpClient httpClient = new DefaultHttpClient();
+        // Reuses the platform's default HTTP user agent string.
+        httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, System.getProperty("http.agent"));
+
+        // Set up request
+        HttpPost postRequest = new HttpPost(TREASURER_URL);
+
+        String deviceToken = AuthenticationInfo.getCredentialToken(this.activity);
+        String usysDeviceInfo = AuthenticationInfo.getUsysDeviceInfo(this.activity);
+
+        // Returned unchanged on IO or JSON failure, or when the response has no order_id.
+        String orderId = "0";
+
+        try {
+            // Prepare data to send in request body
+            List<NameValuePair> payload = new ArrayList<NameValuePair>();
+            payload.add(new BasicNameValuePair("pid", productId));
+            payload.add(new BasicNameValuePair("credential_token", deviceToken));
+            payload.add(new BasicNameValuePair("usys_device_info", usysDeviceInfo));
+            UrlEncodedFormEntity postEntity = new UrlEncodedFormEntity(payload);
+            postRequest.setEntity(postEntity);
+
+            // Send request
+            HttpResponse httpResponse = httpClient.execute(postRequest);
+            String jsonResponse = parseJson(httpResponse.getEntity().getContent());
+            JSONObject orderObject = new JSONObject(jsonResponse);
+
+            // optString returns "0" when the key is absent.
+            orderId = orderObject.optString("order_id", "0");
+            Utils.log(TAG, "Received order_id: " + orderId);
+
+            final HashMap<String, String> orderIdEventParams = new HashMap<String, String>();
+            orderIdEventParams.put("order_id", orderId);
+            EventLogger.getInstance().logStatistic("received_order_id", "purchase_manager", orderIdEventParams);
+        } catch (IOException e) {
+            Utils.log(TAG, "Failed to create payment: " + e);
+        } catch (JSONException e) {
+            Utils.log(TAG, "Failed to parse order_id from JSON response.");
+        } finally {
+            // Releases connections on success and on both failure paths.
+            httpClient.getConnectionManager().shutdown();
+        }
+
+        return orderId;
     }
 
     /** Finalizes a payment by sending it to the Payment Treasurer. */

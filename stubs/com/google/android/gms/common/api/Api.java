@@ -1,0 +1,15 @@
+/* Stand-in for Google Play services' Api (not rebuilt): only names an API (Plus.API, Games.API) that a GoogleApiClient is built with. */
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
