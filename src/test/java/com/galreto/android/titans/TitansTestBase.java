@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,16 @@ public abstract class TitansTestBase {
     private final Map<String, MockResponse> answers = new ConcurrentHashMap<String, MockResponse>();
     protected ActivityController<TitansActivity> controller;
     protected TitansActivity activity;
+
+    /** The app's singletons live as long as the test JVM; each test gets new ones on its own files. */
+    @Before
+    public void freshSingletons() {
+        for (Class<?> singleton : new Class<?>[] {PackageDownloader.class, EventLogger.class, AudioHandler.class, AssetRetriever.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", ReflectionHelpers.callConstructor(singleton));
+        }
+        EventLogger.userID = null;
+        EventLogger.waitUntilUserIDPresent = false;
+    }
 
     @Before
     public void startServer() throws Exception {
