@@ -4,7 +4,7 @@
  * the given content is used as is), then onLoadFinished / onReceivedLoadError is reported on the
  * main thread. Host-side readers for tests: getUrl(), getJavascriptInterfaces(),
  * getEvaluatedScripts(). Scripts are only recorded; a callback given to evaluateJavascript gets
- * "null" (no value) on the main thread. */
+ * "null" (no value) on the main thread. Like the engine's view it is focusable, so key events reach it. */
 package org.xwalk.core;
 
 import android.app.Activity;
@@ -35,6 +35,7 @@ public class XWalkView extends FrameLayout {
 
     public XWalkView(Context context, Activity activity) {
         super(context);
+        setFocusableInTouchMode(true);
     }
 
     public void setResourceClient(XWalkResourceClient client) {

@@ -17,8 +17,7 @@
  * Nothing is for sale and nothing is owned until the test says so: addProduct lists a product,
  * getBuyIntent remembers the pending purchase, and completePurchase finishes it the way the
  * purchase screen would, returning the result Intent to hand to the activity's onActivityResult.
- * Each purchase is signed with SHA1withRSA by a key pair this stand-in generates; its public key
- * is getPublicKeyBase64().
+ * Each purchase is signed with SHA1withRSA by a key pair this stand-in generates.
  */
 package com.android.vending.billing;
 
@@ -145,11 +144,6 @@ public class PlayStore extends IInAppBillingService.Stub {
 
     public synchronized boolean isOwned(String sku) {
         return owned.containsKey(sku);
-    }
-
-    /** The X.509 public key that verifies purchase signatures, Base64 encoded. */
-    public String getPublicKeyBase64() {
-        return Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
     }
 
     // ---- IInAppBillingService ----

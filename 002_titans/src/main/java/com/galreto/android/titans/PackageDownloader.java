@@ -1538,11 +1538,11 @@ public class PackageDownloader {
 			                                     thePackage.put("files", newFileList);
 			                                 }
 			
-			                                 // Files leftover from this package are taken out of the deletion candidates.
-			                                 possibleDeletions.removeAll(deletions);
+			                                 // Files leftover from this package are deletion candidates.
+			                                 possibleDeletions.addAll(deletions);
 			                             }
 			
-			                             // Delete candidate files unless a package still lists files
+			                             // Delete candidate files unless a package still lists them
 			                             for (String file : possibleDeletions) {
 			                                 boolean delete = true;
 			
@@ -1550,8 +1550,10 @@ public class PackageDownloader {
 			                                     HashMap<String, Object> aPackage = packageList.get(packageName);
 			                                     ArrayList<HashMap<String, Object>> files = (ArrayList<HashMap<String, Object>>) aPackage.get("files");
 			
-			                                     if (!files.isEmpty()) {
-			                                         delete = false;
+			                                     for (int i = 0; files != null && i < files.size(); i++) {
+			                                         if (file.equals(files.get(i).get("name"))) {
+			                                             delete = false;
+			                                         }
 			                                     }
 			
 			                                     if (!delete) {

@@ -61,7 +61,8 @@ public class TitansActivity extends Activity {
         HashMap<String, String> userData = new HashMap<String, String>();
         userData.put("user_id", AuthenticationInfo.getUserID(this));
         userData.put("credential_token", AuthenticationInfo.getCredentialToken(this));
-        userData.put("language", getResources().getConfiguration().locale.toString());
+        String language = LocalizationHelper.getInstance().getLanguageCode();
+        userData.put("language", language != null ? language : LocalizationHelper.getInstance().getLanguageCodeFromDeviceLocale());
         PackageDownloader.getInstance().requestRecommendedPackages(Config.TEMP_BASEURL, userData, new PackageDownloader.RecommendedPackagesCallback() {
             @Override
             public void run(HashMap<String, PackageDownloader.Package> packages, PackageDownloader.PackageError error) {

@@ -7,10 +7,6 @@ public class IabException extends Exception {
 
     private final transient IabResult result;
 
-    public IabException(IabResult result) {
-        this(result, null);
-    }
-
     public IabException(int response, String message) {
         this(new IabResult(response, message), null);
     }

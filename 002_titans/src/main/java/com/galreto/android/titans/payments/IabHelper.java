@@ -317,10 +317,6 @@ public class IabHelper {
         }, "IabHelper-queryInventory").start();
     }
 
-    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
-        launchPurchaseFlow(act, sku, requestCode, listener, "");
-    }
-
     /**
      * Opens Google Play's purchase screen for sku; the developer payload extraData comes back in
      * the purchase. The hosting activity must pass its results to handleActivityResult. A failure

@@ -14,7 +14,6 @@ public class Purchase {
     private final String orderId;
     private final String sku;
     private final String token;
-    private final String developerPayload;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         JSONObject json = new JSONObject(jsonPurchaseInfo);
@@ -23,7 +22,6 @@ public class Purchase {
         this.orderId = json.optString("orderId");
         this.sku = json.optString("productId");
         this.token = json.optString("purchaseToken");
-        this.developerPayload = json.optString("developerPayload");
     }
 
     public String getOrderId() {
@@ -36,10 +34,6 @@ public class Purchase {
 
     public String getToken() {
         return token;
-    }
-
-    public String getDeveloperPayload() {
-        return developerPayload;
     }
 
     public String getOriginalJson() {
