@@ -3,8 +3,6 @@ package com.galreto.android.titans;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -30,7 +28,6 @@ public class TitansActivity extends Activity {
 
     private UkenWebView webView;
     private JSONCache jsonCache;
-    private NetworkStatusCentre networkStatusCentre = new NetworkStatusCentre();
     private Handler handler = new Handler();
 
     // Seconds after which a package loading screen closes by itself; 0 keeps it until the package
@@ -93,7 +90,6 @@ public class TitansActivity extends Activity {
                 }
             }
         });
-        registerReceiver(networkStatusCentre, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         DeviceInfo.fetchAndroidAdvertisingId(this, null);
     }
@@ -120,7 +116,6 @@ public class TitansActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(networkStatusCentre);
         purchaseManager.cleanup();
         EventLogger.getInstance().cleanup();
         super.onDestroy();
