@@ -4,6 +4,7 @@ import static com.galreto.android.titans.PackageDownloader.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -48,6 +50,14 @@ public class PackagesAndAudioTest extends TitansTestBase {
         return "\"" + name + "\":{\"name\":\"" + name + "\",\"package_order\":" + order + ",\"updated_at\":" + updatedAt
                 + ",\"files\":[{\"name\":\"" + file + "\",\"bytes\":" + bytes + ",\"checksum\":\"c\",\"updated_at\":"
                 + updatedAt + ",\"url\":\"" + baseUrl + "/files/" + file + "\"}]}";
+    }
+
+    private static int screensShowing() {
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) showing++;
+        }
+        return showing;
     }
 
     private static MockResponse body(String text) {
@@ -189,37 +199,49 @@ public class PackagesAndAudioTest extends TitansTestBase {
     @Test
     public void loadingScreenShowsProgressAndClosesWhenDownloaded() throws Exception {
         answer("/details", body("{" + pkg("music", 1, "theme.ogg", 8, 1000) + "}"));
-        answer("/files/theme.ogg", body("12345678"));
+        answer("/files/theme.ogg", body("12345678").setBodyDelay(300, TimeUnit.MILLISECONDS));
         startGame();
 
         page().download_package("music", "true", "1");
         ProgressDialog screen = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(screen.isShowing());
+        // Asked for again while its screen shows, as a player tapping twice does: no second screen.
+        pageRequests("command.download_package?name=music&loader=true");
+        assertSame(screen, ShadowDialog.getLatestDialog());
         waitFor(() -> !screen.isShowing());
         assertEquals(PACKAGE_STATUS_DOWNLOADED, status("music"));
         assertEquals(100, screen.getProgress());
+        assertEquals(0, screensShowing());
     }
 
     @Test
     public void loadingScreenClosesOnFailureAndAfterItsTimeout() throws Exception {
         answer("/details", body("{" + pkg("music", 1, "theme.ogg", 8, 1000) + "}"));
-        answer("/files/theme.ogg", cutOff());
+        answer("/files/theme.ogg", cutOff().setBodyDelay(300, TimeUnit.MILLISECONDS));
         startGame();
 
         pageRequests("command.download_package?name=music&loader=true");
         ProgressDialog failed = (ProgressDialog) ShadowDialog.getLatestDialog();
+        pageRequests("command.download_package?name=music&loader=true");
         waitFor(() -> !failed.isShowing());
         assertEquals(PACKAGE_STATUS_ERROR, status("music"));
+        assertEquals(0, screensShowing());
 
         // A package the server does not know keeps the screen until the timeout.
         page().set_package_screen_timeout("5");
         page().download_package("unknown", "true", "1");
-        waitFor(() -> requestsTo("/details").size() == 2);
+        page().download_package("unknown", "true", "1");
+        waitFor(() -> requestsTo("/details").size() >= 2);
         ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertTrue(waiting.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertFalse(waiting.isShowing());
+        assertEquals(0, screensShowing());
+
+        // Once closed, a new request shows a screen again.
+        page().download_package("unknown", "true", "1");
+        assertNotSame(waiting, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -29,6 +29,8 @@ public class TitansActivity extends Activity {
     private UkenWebView webView;
     private JSONCache jsonCache;
     private Handler handler = new Handler();
+    // The loading screen showing for each package; one at a time per package.
+    private HashMap<String, ProgressDialog> packageScreens = new HashMap<String, ProgressDialog>();
 
     // Seconds after which a package loading screen closes by itself; 0 keeps it until the package
     // is downloaded or fails.
@@ -186,12 +188,16 @@ public class TitansActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (packageScreens.containsKey(packageName)) {
+                    return;
+                }
                 final ProgressDialog screen = new ProgressDialog(TitansActivity.this);
                 screen.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 screen.setMessage(getString(R.string.loading_content));
                 screen.setCancelable(false);
                 screen.setMax(100);
                 screen.show();
+                packageScreens.put(packageName, screen);
 
                 final PackageDownloader.PackageObserver observer = new PackageDownloader.PackageObserver() {
                     @Override
@@ -225,12 +231,16 @@ public class TitansActivity extends Activity {
         });
     }
 
-    private void closePackageScreen(final ProgressDialog screen, String packageName, PackageDownloader.PackageObserver observer) {
-        PackageDownloader.getInstance().removeObserver(packageName, observer);
+    private void closePackageScreen(final ProgressDialog screen, final String packageName, final PackageDownloader.PackageObserver observer) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                screen.dismiss();
+                // A screen already closed (by its package, or by its timeout) is left alone.
+                if (packageScreens.get(packageName) == screen) {
+                    packageScreens.remove(packageName);
+                    PackageDownloader.getInstance().removeObserver(packageName, observer);
+                    screen.dismiss();
+                }
             }
         });
     }
