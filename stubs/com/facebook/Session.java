@@ -1,14 +1,18 @@
 /* Stand-in for the Facebook SDK 3 (a closed service, not reachable from tests): a sign-in session.
  * No Facebook account is signed in until a test sets one with the static hook
  *     Session.signIn(GraphUser user, String accessToken, List<GraphUser> friendsUsingApp)
- * and removes it with Session.signOut(). openForRead with an account moves the session to OPENING
- * then OPENED (the request's callback hears each change, on the main thread) and the session takes
- * the account's token, user and friends; without an account it ends CLOSED_LOGIN_FAILED with an
- * exception. An opened session keeps its account even after signOut(). */
+ * and removes it with Session.signOut(). openForRead moves the session to OPENING and starts the
+ * sign-in screen (an Intent of SIGN_IN_ACTION) for result from the request's activity, under
+ * DEFAULT_AUTHORIZE_ACTIVITY_CODE. The session goes on when the activity hands that screen's result to
+ * onActivityResult: RESULT_OK with an account signed in opens it (OPENED) with the account's token,
+ * user and friends; a cancelled screen or no account ends it CLOSED_LOGIN_FAILED with an exception.
+ * The request's callback hears each change, on the main thread. An opened session keeps its account
+ * even after signOut(). */
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +23,9 @@ import java.util.Collections;
 import java.util.List;
 
 public class Session {
+    public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
+    public static final String SIGN_IN_ACTION = "com.facebook.SIGN_IN";
+
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static Session activeSession;
     private static Account signedInAccount;
@@ -34,8 +41,10 @@ public class Session {
     public static class OpenRequest {
         private List<String> permissions = new ArrayList<String>();
         private StatusCallback callback;
+        private final Activity activity;
 
         public OpenRequest(Activity activity) {
+            this.activity = activity;
         }
 
         public OpenRequest setPermissions(List<String> permissions) {
@@ -107,27 +116,33 @@ public class Session {
         if (state != SessionState.CREATED) {
             throw new UnsupportedOperationException("Session is already " + state);
         }
-        callback = request == null ? null : request.callback;
-        final Account login = currentAccount();
-        if (login == null) {
-            state = SessionState.CLOSED_LOGIN_FAILED;
-            notifyState(SessionState.CLOSED_LOGIN_FAILED,
-                    new Exception("Log in attempt failed: no Facebook account is signed in"));
-            return;
-        }
+        callback = request.callback;
+        final Activity activity = request.activity;
         state = SessionState.OPENING;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 tell(SessionState.OPENING, null);
-                if (state != SessionState.OPENING) {
-                    return; // closed meanwhile
-                }
-                account = login;
-                state = SessionState.OPENED;
-                tell(SessionState.OPENED, null);
+                activity.startActivityForResult(new Intent(SIGN_IN_ACTION), DEFAULT_AUTHORIZE_ACTIVITY_CODE);
             }
         });
+    }
+
+    /** Takes the sign-in screen's result; false for a result that is not this session's to take. */
+    public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+        if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE || state != SessionState.OPENING) {
+            return false;
+        }
+        Account login = currentAccount();
+        if (resultCode == Activity.RESULT_OK && login != null) {
+            account = login;
+            state = SessionState.OPENED;
+            notifyState(SessionState.OPENED, null);
+        } else {
+            state = SessionState.CLOSED_LOGIN_FAILED;
+            notifyState(SessionState.CLOSED_LOGIN_FAILED, new Exception("Log in attempt failed"));
+        }
+        return true;
     }
 
     public void close() {

@@ -99,6 +99,15 @@ public class FacebookGameServiceTest extends TitansTestBase {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    /** The Facebook sign-in screen has been started; it answers with resultCode. */
+    private void facebookScreenAnswers(int resultCode) {
+        ShadowActivity.IntentForResult screen = nextScreen();
+        assertEquals(Session.SIGN_IN_ACTION, screen.intent.getAction());
+        assertEquals(0xface, screen.requestCode);
+        assertTrue(scripts().isEmpty());
+        shadowOf(activity).receiveResult(screen.intent, resultCode, new Intent());
+    }
+
     private void signIn() throws Exception {
         Games.signInForTest("player@example.com");
         pageRequests("command.game_center.authenticate?automatic=false");
@@ -110,6 +119,7 @@ public class FacebookGameServiceTest extends TitansTestBase {
         Session.signIn(user("7", "Ann Lee", "ann@example.com"), "token-7", null);
         start();
         pageRequests("command.connect_facebook");
+        facebookScreenAnswers(Activity.RESULT_OK);
 
         JSONObject payload = pageCall("connectWithFacebook");
         assertEquals("7", payload.getString("facebook_id"));
@@ -125,6 +135,7 @@ public class FacebookGameServiceTest extends TitansTestBase {
         Session.signIn(user("7", "Ann", null), "t", Arrays.asList(user("8", "Bob", null), user("9", "Cy", null)));
         start();
         page().connect_facebook();
+        facebookScreenAnswers(Activity.RESULT_OK);
         pageCall("connectWithFacebook");
         pageRequests("command.get_facebook_friends");
 
@@ -138,8 +149,10 @@ public class FacebookGameServiceTest extends TitansTestBase {
     @Test
     public void facebookFailuresReachNoPageFunction() throws Exception {
         start();
-        // No account: the login fails, and without a session there are no friends to ask for.
+        // The player cancels the sign-in screen: the login fails, and there are no friends to ask for.
+        Session.signIn(user("7", "Ann", null), "t", null);
         page().connect_facebook();
+        facebookScreenAnswers(Activity.RESULT_CANCELED);
         page().get_facebook_friends();
         pageRequests("command.get_facebook_friends");
         assertTrue(scripts().isEmpty());
@@ -147,6 +160,7 @@ public class FacebookGameServiceTest extends TitansTestBase {
         // An account whose user the Graph API does not give: the error dialog, and it is logged.
         Session.signIn(null, "t", Collections.<GraphUser>emptyList());
         pageRequests("command.connect_facebook");
+        facebookScreenAnswers(Activity.RESULT_OK);
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return ShadowAlertDialog.getLatestAlertDialog() != null; }
         });

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.facebook.Session;
 import com.galreto.android.titans.cache.JSONCache;
 import com.galreto.android.titans.notifications.NotificationRegistrar;
 import com.galreto.android.titans.payments.PurchaseManager;
@@ -111,7 +112,9 @@ public class TitansActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!purchaseManager.onActivityResult(requestCode, resultCode, data)) {
+        Session facebookSession = Session.getActiveSession();
+        if (!purchaseManager.onActivityResult(requestCode, resultCode, data)
+                && (facebookSession == null || !facebookSession.onActivityResult(this, requestCode, resultCode, data))) {
             GameServiceManager.getInstance().onActivityResult(requestCode, resultCode, data);
         }
     }
