@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +86,9 @@ public class EventLoggerTest extends TitansTestBase {
         assertTrue(offline.exists());
         assertEquals(1, stack().size());
         assertTrue(stack().get(0).isEmpty());
+        try (FileWriter writer = new FileWriter(offline, true)) {
+            writer.write("{broken\n"); // a bad line is skipped, and the file still goes once read
+        }
 
         setOnline(true);
         pageRequests("command.unmute_music");

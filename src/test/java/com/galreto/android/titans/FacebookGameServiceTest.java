@@ -126,8 +126,8 @@ public class FacebookGameServiceTest extends TitansTestBase {
         assertEquals("Ann Lee", payload.getString("facebook_name"));
         assertEquals("ann@example.com", payload.getString("facebook_email"));
         assertEquals("token-7", payload.getString("facebook_access_token"));
-        assertEquals(last("connectWithFacebook"), "connectWithFacebook('"
-                + logged("connect_facebook").get(0).getJSONObject("event_data").getString("payload_string") + "')");
+        // The payload, with its token, goes to the page alone and not to the event log.
+        assertEquals("{}", logged("connect_facebook").get(0).getJSONObject("event_data").toString());
     }
 
     @Test

@@ -162,6 +162,8 @@ public class PackagesAndAudioTest extends TitansTestBase {
     public void downloadPackageCommandFetchesDetailsAndFilesAndTellsObservers() throws Exception {
         answer("/details", body("{" + pkg("music", 1, "theme.ogg", 64, 1000) + "}"));
         answer("/files/theme.ogg", body(new String(new char[64]).replace('\0', 'x')));
+        // Asked for before the package server is known, a package is queued and asks nothing yet.
+        PackageDownloader.getInstance().downloadPackage("early");
         startGame();
         downloader.registerObserver("music", observer);
 

@@ -79,19 +79,23 @@ public class PageCommandsTest extends TitansTestBase {
     @Test
     public void credentialTokenAndUserIdAreStoredLoggedAndReported() throws Exception {
         start();
+        // The token is stored, but neither the event log nor crash reports get it: they name the user id.
         pageRequests("command.set_credential_token?credential_token=tok1");
         assertEquals("tok1", AuthenticationInfo.getCredentialToken(activity));
-        assertEquals("tok1", Crashlytics.getUserIdentifier());
-        assertEquals("tok1", lastEvent("set_credential_token").getJSONObject("event_data").getString("credential_token"));
-
-        nativeInterface().set_credential_token("tok2");
-        assertEquals("tok2", AuthenticationInfo.getCredentialToken(activity));
-        assertEquals("tok2", Crashlytics.getUserIdentifier());
-        assertEquals("tok2", lastEvent("set_credential_token").getJSONObject("event_data").getString("credential_token"));
+        assertNull(Crashlytics.getUserIdentifier());
+        assertEquals("{}", lastEvent("set_credential_token").getJSONObject("event_data").toString());
 
         nativeInterface().set_user_id("77");
         assertEquals("77", AuthenticationInfo.getUserID(activity));
         assertEquals("77", EventLogger.userID);
+        nativeInterface().appsflyer_event("broken", "{not json");
+        assertEquals("77", Crashlytics.getUserIdentifier());
+
+        Crashlytics.reset();
+        nativeInterface().set_credential_token("tok2");
+        assertEquals("tok2", AuthenticationInfo.getCredentialToken(activity));
+        assertEquals("77", Crashlytics.getUserIdentifier());
+        assertEquals("{}", lastEvent("set_credential_token").getJSONObject("event_data").toString());
     }
 
     @Test

@@ -31,12 +31,10 @@ public class WebViewActionHandler {
                     // Set the authentication credential token
                     AuthenticationInfo.setCredentialToken(activity, credentialToken);
 
-                    // Log the token with the manager
-                    HashMap<String, String> statData = new HashMap<String, String>();
-                    statData.put("credential_token", credentialToken);
-                    EventLogger.getInstance().logStatistic("set_credential_token", "filter_web_cache", statData);
+                    // Log the change with the manager; the token itself stays on the device
+                    EventLogger.getInstance().logStatistic("set_credential_token", "filter_web_cache", null);
 
-                    Crashlytics.setUserIdentifier(credentialToken);
+                    Crashlytics.setUserIdentifier(AuthenticationInfo.getUserID(activity));
                 }
 
                 return successResponse();
@@ -170,9 +168,7 @@ public class WebViewActionHandler {
                         String base64Payload = Base64.encode(payloadString.getBytes());
                         activity.connectWithFacebook(base64Payload);
 
-                        HashMap<String, String> eventParams = new HashMap<String, String>();
-                        eventParams.put("payload_string", base64Payload);
-                        EventLogger.getInstance().logStatistic("connect_facebook", "filter_web_cache", eventParams);
+                        EventLogger.getInstance().logStatistic("connect_facebook", "filter_web_cache", null);
                     }
                 });
 
@@ -260,7 +256,7 @@ public class WebViewActionHandler {
                         public void run() {
                             // Prepend a protocol when the url has none.
                             String url = externalUrl;
-                            if(!externalUrl.startsWith("http://") && !externalUrl.startsWith("https://") && !externalUrl.startsWith("market://")) {
+                            if(!externalUrl.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
                                 url = "http://" + url;
                             }
                             

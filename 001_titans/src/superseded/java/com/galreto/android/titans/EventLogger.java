@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
@@ -147,10 +148,11 @@ public class EventLogger {
 	public void restoreStatisticsLogFromFile() {
 		Utils.log(TAG, "Restoring statistics log from file.");
 		ArrayList<ArrayList> retrievedLogs = null;
+		FileInputStream fis = null;
 
 		try {
 			Context context = App.get().getApplicationContext();
-			FileInputStream fis = context.openFileInput(LOGS_PATH);
+			fis = context.openFileInput(LOGS_PATH);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			retrievedLogs = (ArrayList) ois.readObject();
 			ois.close();
@@ -158,6 +160,9 @@ public class EventLogger {
 		}
 		catch (Exception e) {
 			Utils.log("EventLogger", "Error while restoring logs from file: " + e.getMessage());
+		}
+		finally {
+			try { if (fis != null) fis.close(); } catch (IOException e) { }
 		}
 
 		// Restored events merge into the newest batch. Strings that fail to parse are dropped.
@@ -204,10 +209,10 @@ public class EventLogger {
 			if (!waitUntilUserIDPresent || userID != null) {
 
 				File offlineLogFile = new File(App.get().getFilesDir(), OFFLINE_LOGS_PATH);
-				// Offline mode (no network with offlineCapability) or no offline file means the
-				// newest batch is handled now. If an offline file exists and the network is up,
+				// Offline mode (no network with offlineCapability), no offline file or no server URL
+				// yet means the newest batch is handled now. If an offline file exists and the network is up,
 				// the file goes first and the newest batch waits for a later tick.
-				if ((!NetworkStatusCentre.isNetworkAvailable() && offlineCapability) || !offlineLogFile.exists()) {
+				if ((!NetworkStatusCentre.isNetworkAvailable() && offlineCapability) || !offlineLogFile.exists() || serverBaseURL == null) {
 					ArrayList<JSONObject> currentArray = (ArrayList) statisticsLogStack.get(statisticsLogStack.size() - 1);
 					int size = currentArray.size();
 
@@ -218,10 +223,9 @@ public class EventLogger {
 					statisticsLogStack.add(new ArrayList<JSONObject>());
 
 					if (!NetworkStatusCentre.isNetworkAvailable() && offlineCapability) {
-						appendLogsToOfflineFile(currentArray);
 						// Offline events live only in the file from here; parseOfflineLogsFromFile
-						// deletes that file when it reads it.
-						statisticsLogStack.remove(currentArray);
+						// deletes that file when it reads it. A failed write keeps the batch here.
+						if (appendLogsToOfflineFile(currentArray)) { statisticsLogStack.remove(currentArray); }
 					}
 					else {
 						performSendToServer(currentArray);
@@ -324,9 +328,10 @@ public class EventLogger {
 	 */
 	private void backupStatisticsLogToFile() {
 		Utils.log(TAG, "Backing up statistics log to file.");
+		FileOutputStream fos = null;
 		try {
 			Context context = App.get().getApplicationContext();
-			FileOutputStream fos = context.openFileOutput(LOGS_PATH, Context.MODE_PRIVATE);
+			fos = context.openFileOutput(LOGS_PATH, Context.MODE_PRIVATE);
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			synchronized (EventLogger.class) {
 				ArrayList<ArrayList> allCurrentlyUnsent = new ArrayList<ArrayList>();
@@ -346,27 +351,33 @@ public class EventLogger {
 			Utils.log(TAG, "Error while writing logs out to file: " + e);
 			e.printStackTrace();
 			Utils.logCrashlytics(e);
+		} finally {
+			try { if (fos != null) fos.close(); } catch (IOException e) { }
 		}
 	}
 
 	/**
-	 * One JSON object per line. Any bad line stops parsing and returns the objects read so far,
-	 * leaving the file in place.
+	 * One JSON object per line. A bad line is skipped; the file is deleted once it is read through.
 	 */
 	private ArrayList<JSONObject> parseOfflineLogsFromFile() {
 		ArrayList<JSONObject> logs = new ArrayList<JSONObject>();
 		Utils.log(TAG, "Parsing offline logs from file.");
+		FileInputStream fis = null;
 
 		try {
 			Context context = App.get().getApplicationContext();
-			FileInputStream fis = context.openFileInput(OFFLINE_LOGS_PATH);
+			fis = context.openFileInput(OFFLINE_LOGS_PATH);
 
 			BufferedReader reader = new BufferedReader(new FileReader(fis.getFD()));
 			String line = null;
 
 			while ((line = reader.readLine()) != null) {
-				JSONObject json = new JSONObject(line);
-				logs.add(json);
+				try {
+					JSONObject json = new JSONObject(line);
+					logs.add(json);
+				} catch (JSONException e) {
+					Utils.log(TAG, "Skipping an offline log line that fails to parse.");
+				}
 			}
 
 			// Cleanup
@@ -377,6 +388,8 @@ public class EventLogger {
 		} catch (Exception e) {
 			Utils.log(TAG, "Error while parsing offline logs from file: " + e);
 			e.printStackTrace();		
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException e) { }
 		}
 		return logs;
 	}
@@ -384,11 +397,12 @@ public class EventLogger {
 	/**
 	 * Appends one JSON object per line, the format parseOfflineLogsFromFile reads.
 	 */
-	private void appendLogsToOfflineFile(ArrayList<JSONObject> logs) {	
+	private boolean appendLogsToOfflineFile(ArrayList<JSONObject> logs) {	
 		Utils.log(TAG, "Appending logs to offline file.");
+		FileOutputStream fos = null;
 		try {
 			Context context = App.get().getApplicationContext();
-			FileOutputStream fos = context.openFileOutput(OFFLINE_LOGS_PATH, Context.MODE_APPEND);
+			fos = context.openFileOutput(OFFLINE_LOGS_PATH, Context.MODE_APPEND);
 			OutputStreamWriter writer = new OutputStreamWriter( fos );
 
 			String linePrefix = System.getProperty("line.separator");
@@ -401,10 +415,14 @@ public class EventLogger {
 			// Cleanup
 			writer.close();
 			fos.close();
+			return true;
 		} catch (Exception e) {
 			Utils.log(TAG, "Error while writing logs out to offline file: " + e);
 			e.printStackTrace();
 			Utils.logCrashlytics(e);
+			return false;
+		} finally {
+			try { if (fos != null) fos.close(); } catch (IOException e) { }
 		}
 	}
 

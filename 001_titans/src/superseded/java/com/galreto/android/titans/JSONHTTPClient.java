@@ -30,7 +30,7 @@ public class JSONHTTPClient {
             try {
                 params = new StringEntity(requestBody);
 
-                params.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+                params.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
             } catch (UnsupportedEncodingException e) {
                 Utils.log(TAG, TAG + " - Unsupported encoding exception: " + e);
             }

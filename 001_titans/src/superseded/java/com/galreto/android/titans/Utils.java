@@ -5,12 +5,12 @@ import com.crashlytics.android.Crashlytics;
 public class Utils {
 
      /**
-      * Tags the report with the stored credential token before logging. Any exception raised while
+      * Tags the report with the stored user id before logging. Any exception raised while
       * reporting is caught here rather than thrown to the caller.
       */
      public static void logCrashlytics(Exception e) {
          try {
-             String playerId = AuthenticationInfo.getCredentialToken(App.get().getApplicationContext());
+             String playerId = AuthenticationInfo.getUserID(App.get().getApplicationContext());
              Crashlytics.setUserIdentifier(playerId);
              Crashlytics.logException(e);
          } catch(Exception ex) {

@@ -36,7 +36,7 @@ public class BaseConfig {
     public static String SCREEN_NAME_DEAD_RENDERER = "Dead Renderer";
 
     // Chromium command line switches that are always inserted when initializing the application
-    public static String[] DEFAULT_CHROMIUM_SWITCHES = new String[] {"--disable-web-security", "--disable-pull-to-refresh-effect"};
+    public static String[] DEFAULT_CHROMIUM_SWITCHES = new String[] {"--disable-pull-to-refresh-effect"};
 
     public static String SHARED_PREFS_KEY = "CTP_PREFS";
 }

@@ -206,7 +206,7 @@ public class DeviceInfo {
             userAgentString = context.getString(R.string.app_name) + "/" +
                 getAppVersionName(context) +
                 " (Model: " + getDeviceModel() +
-                "; System: " + getDeviceModel() + " Android " + getSystemVersion() +
+                "; System: " + getSystemName() + " Android " + getSystemVersion() +
                 "; Locale: " + Locale.getDefault().toString() +
                 "; TimeOffset: " + getLocaleTimeGMTOffsetString() + " (" + getLocaleTimeZone() + "))";
         } catch (Exception e) {

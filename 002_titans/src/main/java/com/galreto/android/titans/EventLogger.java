@@ -217,14 +217,17 @@ public class EventLogger {
     public void restoreStatisticsLogFromFile() {
         ArrayList<ArrayList> restoredLogs = null;
         Utils.log("EventLogger", "Restoring statistics log from file.");
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = App.get().getApplicationContext().openFileInput(LOGS_PATH);
+            fis = App.get().getApplicationContext().openFileInput(LOGS_PATH);
             ObjectInputStream ois = new ObjectInputStream(fis);
             restoredLogs = (ArrayList<ArrayList>) ois.readObject();
             ois.close();
             fis.close();
         } catch(Exception e) {
             Utils.log("EventLogger", "Error while restoring logs from file: " + e.getMessage());
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
         }
         if(restoredLogs != null) {
             synchronized (EventLogger.class) {
@@ -280,9 +283,9 @@ public class EventLogger {
 
                 File f = new File(App.get().getFilesDir(), OFFLINE_LOGS_PATH);
 
-                // While the offline file exists and the device is online, a run sends only that
-                // file. The open batch waits for a later run.
-                if ((NetworkStatusCentre.isNetworkAvailable() || !offlineCapability) && f.exists()) {
+                // While the offline file exists, the device is online and the server URL is set, a
+                // run sends only that file. The open batch waits for a later run.
+                if ((NetworkStatusCentre.isNetworkAvailable() || !offlineCapability) && f.exists() && EventLogger.serverBaseURL != null) {
                     Utils.log("EventLogger", "Found an offline log file. Attempting to send.");
                     final ArrayList<JSONObject> offlineLogs = parseOfflineLogsFromFile();
 
@@ -307,9 +310,11 @@ public class EventLogger {
                     statisticsLogStack.add(new ArrayList());
 
                     if (!NetworkStatusCentre.isNetworkAvailable() && offlineCapability) {
-                        appendLogsToOfflineFile(lastEventList);
-                        // The file now owns these events, so the batch leaves memory.
-                        statisticsLogStack.remove(lastEventList);
+                        // The file now owns these events, so the batch leaves memory. A failed
+                        // write leaves it in the stack, so backups still hold it.
+                        if (appendLogsToOfflineFile(lastEventList)) {
+                            statisticsLogStack.remove(lastEventList);
+                        }
                     } else {
                         performSendToServer(lastEventList);
                     }
@@ -447,8 +452,9 @@ public class EventLogger {
      */
     private void backupStatisticsLogToFile() {
         Utils.log("EventLogger", "Backing up statistics log to file.");
+        FileOutputStream fos = null;
         try{
-            FileOutputStream fos = App.get().getApplicationContext().openFileOutput(LOGS_PATH, Context.MODE_PRIVATE);
+            fos = App.get().getApplicationContext().openFileOutput(LOGS_PATH, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
 
             synchronized (EventLogger.class) {
@@ -472,26 +478,32 @@ public class EventLogger {
             Utils.log("EventLogger", "Error while writing logs out to file: " + e);
             e.printStackTrace();
             Utils.logCrashlytics(e);
+        } finally {
+            try { if (fos != null) fos.close(); } catch (IOException e) { }
         }
     }
 
     /**
      * Expects one JSON object per line, as appendLogsToOfflineFile() writes. A line that fails to
-     * parse ends the read: the logs parsed so far are returned and the file is kept. The file is
-     * deleted only after a full read.
+     * parse is skipped. The file is deleted only after a full read.
      */
     private ArrayList<JSONObject> parseOfflineLogsFromFile() {
         ArrayList<JSONObject> parsedLogs = new ArrayList<>();
         Utils.log("EventLogger", "Parsing offline logs from file.");
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = App.get().getApplicationContext().openFileInput(OFFLINE_LOGS_PATH);
+            fis = App.get().getApplicationContext().openFileInput(OFFLINE_LOGS_PATH);
             BufferedReader reader = new BufferedReader(new FileReader(fis.getFD()));
 
             String strLine;
 
             while ((strLine = reader.readLine()) != null)   {
-                JSONObject jsonObject = new JSONObject(strLine);
-                parsedLogs.add(jsonObject);
+                try {
+                    JSONObject jsonObject = new JSONObject(strLine);
+                    parsedLogs.add(jsonObject);
+                } catch (JSONException e) {
+                    Utils.log("EventLogger", "Failed to parse an offline log line; skipping it.");
+                }
             }
 
             reader.close();
@@ -502,16 +514,19 @@ public class EventLogger {
         } catch(Exception e) {
             Utils.log("EventLogger", "Error while parsing offline logs from file: " + e);
             e.printStackTrace();
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
         }
 
         return parsedLogs;
     }
 
-    private void appendLogsToOfflineFile(ArrayList<JSONObject> logs) {
+    private boolean appendLogsToOfflineFile(ArrayList<JSONObject> logs) {
         Utils.log("EventLogger", "Appending logs to offline file.");
+        FileOutputStream fos = null;
         try{
             // MODE_APPEND keeps events from earlier offline periods until they are sent.
-            FileOutputStream fos = App.get().getApplicationContext().openFileOutput(OFFLINE_LOGS_PATH, Context.MODE_APPEND);
+            fos = App.get().getApplicationContext().openFileOutput(OFFLINE_LOGS_PATH, Context.MODE_APPEND);
             OutputStreamWriter writer = new OutputStreamWriter(fos);
 
             String newline = System.getProperty("line.separator");
@@ -524,10 +539,14 @@ public class EventLogger {
             writer.flush();
             writer.close();
             fos.close();
+            return true;
         } catch (Exception e) {
             Utils.log("EventLogger", "Error while writing logs out to offline file: " + e);
             e.printStackTrace();
             Utils.logCrashlytics(e);
+            return false;
+        } finally {
+            try { if (fos != null) fos.close(); } catch (IOException e) { }
         }
     }
 

@@ -39,11 +39,9 @@ public class NativeInterface {
 			if(credentialToken != null) {
 				AuthenticationInfo.setCredentialToken(this.activity, credentialToken);
 				
-				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("credential_token", credentialToken);
-				EventLogger.getInstance().logStatistic("set_credential_token", "filter_web_cache", params);
+				EventLogger.getInstance().logStatistic("set_credential_token", "filter_web_cache", null);
 
-				Crashlytics.setUserIdentifier(credentialToken);
+				Crashlytics.setUserIdentifier(AuthenticationInfo.getUserID(this.activity));
 			}
 		} catch(Exception e) { logException(e); }
 	}
@@ -155,9 +153,7 @@ public class NativeInterface {
 						String b64 = Base64.encode(json.toString().getBytes());
 						activity.connectWithFacebook(b64);
 
-						HashMap<String, String> params = new HashMap<String, String>();
-						params.put("payload_string", b64);
-						EventLogger.getInstance().logStatistic("connect_facebook", "filter_web_cache", params);
+						EventLogger.getInstance().logStatistic("connect_facebook", "filter_web_cache", null);
 					}
 
 				}
@@ -232,7 +228,7 @@ public class NativeInterface {
 					@Override
 					public void run() {
 						String url = externalUrl;
-						if(!externalUrl.startsWith("http://") && !externalUrl.startsWith("https://") && !externalUrl.startsWith("market://")) {
+						if(!externalUrl.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
 							url = "http://" + url;
 						}
 
@@ -326,7 +322,7 @@ public class NativeInterface {
 			boolean showLoader = loader.equals("true");
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("package_name", packageName);
-			EventLogger.getInstance().logStatistic("download_package", "filter_web_cache", params);
+			EventLogger.getInstance().logStatistic("queue_download_package", "filter_web_cache", params);
 			int prio = 1;
 			if(priority != null) {
 				prio = Integer.parseInt(priority);

@@ -410,6 +410,9 @@ public class PackageDownloader {
         if (assetFileDescriptor != null && (long) packageFile.get("bytes") == assetFileDescriptor.getLength()) {
             log("fileDescriptorForPreloadAsset: Found preload asset with matching file size.");
         } else {
+            if (assetFileDescriptor != null) {
+                try { assetFileDescriptor.close(); } catch (IOException e) { }
+            }
             assetFileDescriptor = null;
         }
 
@@ -876,9 +879,12 @@ public class PackageDownloader {
 						int packageOrder1 = (int) package1.get("package_order");
 						int packageOrder2 = (int) package2.get("package_order");
 						
-						if (packageOrder1 <= packageOrder2) {
+						if (packageOrder1 < packageOrder2) {
 							return -1;
 						}						
+						if (packageOrder1 == packageOrder2) {
+							return 0;
+						}
 					}
 					
 					return 1;
@@ -1408,6 +1414,10 @@ public class PackageDownloader {
 
     public void requestPackageDetails(ArrayList<String> requestPackages, final RequestPackageDetailsCallback callback) {
     	boolean queryServer = true;
+        if (this.serverURL == null) {
+            log("requestPackageDetails: serverURL must be set.");
+            return;
+        }
         synchronized (PackageDownloader.class) {
 
             Date now = new Date();

@@ -8,12 +8,12 @@ public class Utils {
 	private static final String TAG = "Utils";
 	
 	/**
-	 * Reports the exception to Crashlytics, tagged with the user's credential token.
+	 * Reports the exception to Crashlytics, tagged with the user's id.
 	 */
 	public static void logCrashlytics(Exception exception) {
 		try {
-			String credentialToken = AuthenticationInfo.getCredentialToken(App.get().getApplicationContext());
-			Crashlytics.setUserIdentifier(credentialToken);
+			String userID = AuthenticationInfo.getUserID(App.get().getApplicationContext());
+			Crashlytics.setUserIdentifier(userID);
 			Crashlytics.logException(exception);
 		} catch(Exception e) { 
 			log(TAG, "Received exception while sending exception to Crashlytics.");

@@ -101,12 +101,13 @@ public class Cache<V> {
         memoryCache.put(key, value);
 
         DiskLruCache.Editor editor = null;
+        ObjectOutputStream out = null;
         try {
             // edit returns null while another edit of this key is open; then only memory is
             // updated.
             editor = diskCache.edit(key);
             if (editor != null) {
-                ObjectOutputStream out = new ObjectOutputStream(editor.newOutputStream(0));
+                out = new ObjectOutputStream(editor.newOutputStream(0));
                 out.writeObject(value);
                 out.close();
                 // The stream is closed before commit so all serialized bytes are written first.
@@ -118,6 +119,7 @@ public class Cache<V> {
             if (editor != null) {
                 try {
                     // Discards the partial write so no half-written value is committed.
+                    if (out != null) { out.close(); }
                     editor.abort();
                 } catch (IOException e1) {
                     Utils.log(Config.TAG, "Failed to abort disk cache editor.");
