@@ -12,25 +12,25 @@ public class AuthenticationInfo {
 
     public static String getCredentialToken(Context context) {
 
-        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         return preferences.getString("credential_token", null);
     }
 
     public static void setCredentialToken(Context context, String token) {
 
-        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("credential_token", token);
         editor.commit();
     }
 
     public static String getUserID(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         return preferences.getString("user_id", null);
     }
 
     public static void setUserID(Context context, String userID) {
-        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("user_id", userID);
         editor.commit();

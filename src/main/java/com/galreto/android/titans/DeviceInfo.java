@@ -165,7 +165,7 @@ public class DeviceInfo {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     if (adInfo != null) {
-                        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, 0);
+                        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("aid", adInfo.getId());
                         editor.commit();
@@ -196,7 +196,7 @@ public class DeviceInfo {
     }
 
     static public String getAndroidAdvertisingId(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Config.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         return preferences.getString("aid", null);
     }
 

@@ -156,7 +156,7 @@ public class EventLogger {
      * @param eventData Hashmap representing any data needed on the server for accurate tracking
      */
     public void logStatistic(String key, String type, HashMap<String, String> eventData) {
-        Utils.log("EventLogger", "Logging statistic with key: " + key);
+        Utils.log(TAG, "Logging statistic with key: " + key);
         if (EventLogger.shouldLogStatistics) {
             // Set default to "none_specified" for empty event_type columns instead of null
             if (type == null) {
@@ -188,7 +188,7 @@ public class EventLogger {
                 jsObj.put("event_time", df.format(event_time));
 
             } catch (JSONException e) {
-                Utils.log("EventLogger", "Error while serializing event data to JSONObject.");
+                Utils.log(TAG, "Error while serializing event data to JSONObject.");
                 Utils.logCrashlytics(e);
             }
 
@@ -216,7 +216,7 @@ public class EventLogger {
      */
     public void restoreStatisticsLogFromFile() {
         ArrayList<ArrayList> restoredLogs = null;
-        Utils.log("EventLogger", "Restoring statistics log from file.");
+        Utils.log(TAG, "Restoring statistics log from file.");
         FileInputStream fis = null;
         try {
             fis = App.get().getApplicationContext().openFileInput(LOGS_PATH);
@@ -225,7 +225,7 @@ public class EventLogger {
             ois.close();
             fis.close();
         } catch(Exception e) {
-            Utils.log("EventLogger", "Error while restoring logs from file: " + e.getMessage());
+            Utils.log(TAG, "Error while restoring logs from file: " + e.getMessage());
         } finally {
             try { if (fis != null) fis.close(); } catch (IOException e) { }
         }
@@ -240,7 +240,7 @@ public class EventLogger {
                         try {
                             eventJsonObjectList.add(new JSONObject(jsonEventString));
                         } catch (JSONException e) {
-                            Utils.log("EventLogger", "Failed to restore JSONObjects from string during restoreStatisticsLogFromFile.");
+                            Utils.log(TAG, "Failed to restore JSONObjects from string during restoreStatisticsLogFromFile.");
                         }
                     }
                     lastEventList.addAll(eventJsonObjectList);
@@ -251,7 +251,7 @@ public class EventLogger {
 
             // Delete the file afterwards
             if(App.get().getApplicationContext().deleteFile(LOGS_PATH)) {
-                Utils.log("EventLogger", "Successfully deleted " + LOGS_PATH + " file.");
+                Utils.log(TAG, "Successfully deleted " + LOGS_PATH + " file.");
             }
         }
     }
@@ -276,7 +276,7 @@ public class EventLogger {
      * Sends all logs in the current logging seq. number to the server
      */
     private void sendStatisticsToServer() {
-        Utils.log("EventLogger", "Sending statistics to server.");
+        Utils.log(TAG, "Sending statistics to server.");
         synchronized (EventLogger.class) {
             //If waitUntilUserIDPresent is true than wait until the userID is present before sending logs
             if (!waitUntilUserIDPresent || EventLogger.userID != null) {
@@ -286,7 +286,7 @@ public class EventLogger {
                 // While the offline file exists, the device is online and the server URL is set, a
                 // run sends only that file. The open batch waits for a later run.
                 if ((NetworkStatusCentre.isNetworkAvailable() || !offlineCapability) && f.exists() && EventLogger.serverBaseURL != null) {
-                    Utils.log("EventLogger", "Found an offline log file. Attempting to send.");
+                    Utils.log(TAG, "Found an offline log file. Attempting to send.");
                     final ArrayList<JSONObject> offlineLogs = parseOfflineLogsFromFile();
 
                     if (offlineLogs.size() > 0) {
@@ -341,7 +341,7 @@ public class EventLogger {
         if (e != null) {
             exceptionMessage = e.getMessage();
         }
-        Utils.log("EventLogger", "performSendToServer failed with message: " + exceptionMessage);
+        Utils.log(TAG, "performSendToServer failed with message: " + exceptionMessage);
         int logCount;
         synchronized (EventLogger.class) {
             ArrayList lastEventList = statisticsLogStack.get(statisticsLogStack.size()-1);
@@ -367,7 +367,7 @@ public class EventLogger {
     private void performSendToServer(final ArrayList<JSONObject> logs, final boolean removeLogs) {
         // Returns with the batch left in the stack, so backups still hold it.
         if (EventLogger.serverBaseURL == null) {
-            Utils.log("EventLogger", "Warning: EventLogger's serverBaseURL is not set. No logs were sent.");
+            Utils.log(TAG, "Warning: EventLogger's serverBaseURL is not set. No logs were sent.");
             return;
         }
 
@@ -414,7 +414,7 @@ public class EventLogger {
                             // Reads the body to the end, which also closes it.
                             response.body().string();
                         } catch (Exception e) {
-                            Utils.log("EventLogger", "performSendToServer - Received an exception attempting to close the response input stream.");
+                            Utils.log(TAG, "performSendToServer - Received an exception attempting to close the response input stream.");
                         }
                         // Stack changes are posted to the main thread, but the lock is still
                         // needed because the scheduler thread edits the same stack.
@@ -438,7 +438,7 @@ public class EventLogger {
                     }
                 });
             } catch (Exception e) {
-                Utils.log("EventLogger", "Error while sending logs to server: " + e);
+                Utils.log(TAG, "Error while sending logs to server: " + e);
                 e.printStackTrace();
                 Utils.logCrashlytics(e);
             }
@@ -451,7 +451,7 @@ public class EventLogger {
      * Backs up the current statistics log stack of logs into a file in case of an outage
      */
     private void backupStatisticsLogToFile() {
-        Utils.log("EventLogger", "Backing up statistics log to file.");
+        Utils.log(TAG, "Backing up statistics log to file.");
         FileOutputStream fos = null;
         try{
             fos = App.get().getApplicationContext().openFileOutput(LOGS_PATH, Context.MODE_PRIVATE);
@@ -475,7 +475,7 @@ public class EventLogger {
                 oos.close();
             }
         } catch (Exception e) {
-            Utils.log("EventLogger", "Error while writing logs out to file: " + e);
+            Utils.log(TAG, "Error while writing logs out to file: " + e);
             e.printStackTrace();
             Utils.logCrashlytics(e);
         } finally {
@@ -489,7 +489,7 @@ public class EventLogger {
      */
     private ArrayList<JSONObject> parseOfflineLogsFromFile() {
         ArrayList<JSONObject> parsedLogs = new ArrayList<>();
-        Utils.log("EventLogger", "Parsing offline logs from file.");
+        Utils.log(TAG, "Parsing offline logs from file.");
         FileInputStream fis = null;
         try {
             fis = App.get().getApplicationContext().openFileInput(OFFLINE_LOGS_PATH);
@@ -502,7 +502,7 @@ public class EventLogger {
                     JSONObject jsonObject = new JSONObject(strLine);
                     parsedLogs.add(jsonObject);
                 } catch (JSONException e) {
-                    Utils.log("EventLogger", "Failed to parse an offline log line; skipping it.");
+                    Utils.log(TAG, "Failed to parse an offline log line; skipping it.");
                 }
             }
 
@@ -512,7 +512,7 @@ public class EventLogger {
             // Delete the file
             App.get().getApplicationContext().deleteFile(OFFLINE_LOGS_PATH);
         } catch(Exception e) {
-            Utils.log("EventLogger", "Error while parsing offline logs from file: " + e);
+            Utils.log(TAG, "Error while parsing offline logs from file: " + e);
             e.printStackTrace();
         } finally {
             try { if (fis != null) fis.close(); } catch (IOException e) { }
@@ -522,7 +522,7 @@ public class EventLogger {
     }
 
     private boolean appendLogsToOfflineFile(ArrayList<JSONObject> logs) {
-        Utils.log("EventLogger", "Appending logs to offline file.");
+        Utils.log(TAG, "Appending logs to offline file.");
         FileOutputStream fos = null;
         try{
             // MODE_APPEND keeps events from earlier offline periods until they are sent.
@@ -541,7 +541,7 @@ public class EventLogger {
             fos.close();
             return true;
         } catch (Exception e) {
-            Utils.log("EventLogger", "Error while writing logs out to offline file: " + e);
+            Utils.log(TAG, "Error while writing logs out to offline file: " + e);
             e.printStackTrace();
             Utils.logCrashlytics(e);
             return false;
@@ -557,7 +557,7 @@ public class EventLogger {
      */
     private ArrayList<JSONObject> addUserIDToLogs(ArrayList<JSONObject> logs) {
         // Mutates the given objects under the lock, so the logged events also keep the user_id.
-        Utils.log("EventLogger", "Adding user id: " + EventLogger.userID + " to logs.");
+        Utils.log(TAG, "Adding user id: " + EventLogger.userID + " to logs.");
         ArrayList<JSONObject> newLogs = new ArrayList<>();
         synchronized(EventLogger.class){
             for (JSONObject params : logs) {
@@ -565,7 +565,7 @@ public class EventLogger {
                     params.put("user_id", EventLogger.userID);
                     newLogs.add(params);
                 } catch (JSONException e) {
-                    Utils.log("EventLogger", "Error while adding user_id to logs.");
+                    Utils.log(TAG, "Error while adding user_id to logs.");
                     Utils.logCrashlytics(e);
                 }
             }

@@ -62,7 +62,7 @@ public class GameServiceManager implements GoogleApiClient.ConnectionCallbacks,
      * call always connects and turns the flag back on.
      */
     public void authenticate(boolean automatic) {
-        SharedPreferences prefs = App.get().getApplicationContext().getSharedPreferences(Config.SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = App.get().getApplicationContext().getSharedPreferences(Config.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         boolean autoSignIn = prefs.getBoolean("play_auto_sign_in", true);
 
         if (!automatic || autoSignIn) {
@@ -89,7 +89,7 @@ public class GameServiceManager implements GoogleApiClient.ConnectionCallbacks,
      */
     public void submitAchievement(String achievementID, int percent) {
         Context appContext = App.get().getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences(Config.SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = appContext.getSharedPreferences(Config.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         int achievementPercent = prefs.getInt(achievementID, 0);
@@ -159,7 +159,7 @@ public class GameServiceManager implements GoogleApiClient.ConnectionCallbacks,
             if (responseCode == activity.RESULT_OK) {
                 mGoogleApiClient.connect();
             } else {
-                SharedPreferences prefs = App.get().getApplicationContext().getSharedPreferences(Config.SHARED_PREFS_KEY, 0);
+                SharedPreferences prefs = App.get().getApplicationContext().getSharedPreferences(Config.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Declining sign-in stops automatic prompts. authenticate(true) will no longer
                 // connect until a manual authenticate re-enables it.

@@ -133,7 +133,7 @@ public class NativeInterface {
 				@Override
 				public void run(GraphUser user, String accessToken) {
 					if(user == null) {
-						Utils.log("NativeInterface", "Unable to authenticate with facebook. Null graph user.");
+						Utils.log(TAG, "Unable to authenticate with facebook. Null graph user.");
 						FacebookManager.getInstance().showFacebookConnectErrorDialog();
 					} else {
 						JSONObject json = new JSONObject();
@@ -146,7 +146,7 @@ public class NativeInterface {
 
 							json.put("facebook_access_token", accessToken);
 						} catch (JSONException e) {
-							Utils.log("NativeInterface", "Failed to build facebook json payload object: " + e);
+							Utils.log(TAG, "Failed to build facebook json payload object: " + e);
 							e.printStackTrace();
 						}
 
@@ -169,7 +169,7 @@ public class NativeInterface {
 				@Override
 				public void run(List<GraphUser> friends) {
 					if(friends == null) {
-						Utils.log("NativeInterface", "Facebook friends returned null. Returning.");
+						Utils.log(TAG, "Facebook friends returned null. Returning.");
 					} else {
 						JSONObject json = new JSONObject();
 						JSONArray friendArray = new JSONArray();
@@ -180,7 +180,7 @@ public class NativeInterface {
 								f.put("id", user.getId());
 								f.put("name", user.getName());
 							} catch (JSONException e) {
-								Utils.log("NativeInterface", "Error while building json friend object: " + e);
+								Utils.log(TAG, "Error while building json friend object: " + e);
 								e.printStackTrace();
 							}
 							friendArray.put(f);
@@ -189,7 +189,7 @@ public class NativeInterface {
 						try {
 							json.put("friends", friendArray);
 						} catch (JSONException e) {
-							Utils.log("NativeInterface", "Error while building friends json: " + e);
+							Utils.log(TAG, "Error while building friends json: " + e);
 							e.printStackTrace();
 						}
 
@@ -299,7 +299,7 @@ public class NativeInterface {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("package_name", packageName);
 			EventLogger.getInstance().logStatistic("download_package", "filter_web_cache", params);
-			int prio = 1;
+			int prio = PackageDownloader.PACKAGE_PRIORITY_DEFAULT;
 			if(priority != null) {
 				prio = Integer.parseInt(priority);
 			}
@@ -323,7 +323,7 @@ public class NativeInterface {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("package_name", packageName);
 			EventLogger.getInstance().logStatistic("queue_download_package", "filter_web_cache", params);
-			int prio = 1;
+			int prio = PackageDownloader.PACKAGE_PRIORITY_DEFAULT;
 			if(priority != null) {
 				prio = Integer.parseInt(priority);
 			}

@@ -46,7 +46,7 @@ public class UkenWebView extends XWalkView  {
         }
 
         // Remote debugging is only enabled for development distributions
-        if ("distribution".equals("development")) {
+        if (BuildConfig.FLAVOR.equals("development")) {
             XWalkPreferences.setValue("remote-debugging", true);
         }
 

@@ -25,7 +25,7 @@ public class Utils {
 	 * Only logs if we're not in a distribution build.
 	 */
 	public static void log(String tag, String msg) {
-		if(!"distribution".equals("distribution")) {
+		if(!BuildConfig.FLAVOR.equals("distribution")) {
 			Log.d(tag, msg);
 		}
 	}

@@ -337,7 +337,7 @@ public class WebViewActionHandler {
                 eventParams.put("package_name", name);
                 EventLogger.getInstance().logStatistic("download_package", "filter_web_cache", eventParams);
 
-                int packagePriority = 1;
+                int packagePriority = PackageDownloader.PACKAGE_PRIORITY_DEFAULT;
                 if(priority != null) {
                     packagePriority = Integer.parseInt(priority);
                 }

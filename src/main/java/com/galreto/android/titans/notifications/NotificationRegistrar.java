@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -93,7 +94,7 @@ public class NotificationRegistrar {
 
                     // Only 202 counts as success here; any other status, 200 included, is logged
                     // as a failure.
-                    if (response.getStatusLine().getStatusCode() != 202) {
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_ACCEPTED) {
                         Utils.log(TAG, "Response error while registering for notifications: " + response.getStatusLine().getStatusCode());
                         return false;
                     }
@@ -176,7 +177,7 @@ public class NotificationRegistrar {
                     }
 
                     // Tracking expects 200, unlike registration, which expects 202.
-                    if (response.getStatusLine().getStatusCode() != 200) {
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         Utils.log(TAG, "Response error while tracking notification: " + response.getStatusLine().getStatusCode());
                         return false;
                     }
