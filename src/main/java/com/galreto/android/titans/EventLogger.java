@@ -346,9 +346,8 @@ public class EventLogger {
         synchronized (EventLogger.class) {
             ArrayList lastEventList = statisticsLogStack.get(statisticsLogStack.size()-1);
             logCount = lastEventList.size();
-            ArrayList mutableLogs = lastEventList;
             if (logCount < EventLogger.MAX_LOG_QUEUE) {
-                mutableLogs.addAll(logs);
+                lastEventList.addAll(logs);
             }
 
             if (removeLogs) {

@@ -156,7 +156,7 @@ public class GameServiceManager implements GoogleApiClient.ConnectionCallbacks,
             // Clear the guard so a later connection failure can start a new resolution.
             mResolvingConnectionFailure = false;
 
-            if (responseCode == activity.RESULT_OK) {
+            if (responseCode == Activity.RESULT_OK) {
                 mGoogleApiClient.connect();
             } else {
                 SharedPreferences prefs = App.get().getApplicationContext().getSharedPreferences(Config.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
@@ -194,7 +194,7 @@ public class GameServiceManager implements GoogleApiClient.ConnectionCallbacks,
     }
     
     private static void showAlert(Activity activity, int titleId) {
-        (new AlertDialog.Builder(activity)).setMessage(titleId)
+        new AlertDialog.Builder(activity).setMessage(titleId)
             .setNeutralButton(android.R.string.ok, null).create().show();
     }
 

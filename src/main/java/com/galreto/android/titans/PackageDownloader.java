@@ -99,8 +99,7 @@ public class PackageDownloader {
     	dispatchQueue = new DispatchQueue();
         // Setup the cache directory.
         // It will be used to save the package data and downloaded files.
-        File cacheDirectory = null;
-        cacheDirectory = new File(App.get().getFilesDir(), "PackageDownloaderCache/");
+        File cacheDirectory = new File(App.get().getFilesDir(), "PackageDownloaderCache/");
         this.cachePath = cacheDirectory.toString();
 
         if (!cacheDirectory.mkdir() && !cacheDirectory.isDirectory()){
@@ -240,11 +239,11 @@ public class PackageDownloader {
                                 if (!fileAttributes.exists()) {
                                     preloadAssetFileDescriptor = fileDescriptorForPreloadAsset(packageFile);
                                     if (preloadAssetFileDescriptor != null) {
-                                        log("asyncRefreshPackages refreshed and found preload asset from package: " + (String) packageFile.get("name"));
+                                        log("asyncRefreshPackages refreshed and found preload asset from package: " + packageFile.get("name"));
                                     }
 
                                     if (!fileAttributes.exists() && (preloadAssetFileDescriptor == null)) {
-                                        log("asyncRefreshPackages file not found: " + (String) packageFile.get("name"));
+                                        log("asyncRefreshPackages file not found: " + packageFile.get("name"));
                                     }
                                 }
 
@@ -291,7 +290,7 @@ public class PackageDownloader {
                                     this.managedFiles.add((String) packageFile.get("name"));
                                 } else {
                                     packageFile.put("status", PackageDownloader.PACKAGE_STATUS_QUEUED);
-                                    this.managedFiles.remove((String) packageFile.get("name"));
+                                    this.managedFiles.remove(packageFile.get("name"));
                                 }
 
                                 firstRefreshFile.put((String) packageFile.get("name"), packageFile);
@@ -343,7 +342,7 @@ public class PackageDownloader {
                     boolean packageDownloaded = true;
                     boolean downloading = false;
 
-                    // Interate through each file in the package
+                    // Iterate through each file in the package
                     ArrayList<HashMap<String, Object>> files = (ArrayList<HashMap<String, Object>>) thePackage.get("files");
                     
                     for (HashMap<String, Object> map: files) {
@@ -420,13 +419,11 @@ public class PackageDownloader {
     }
 
     private AssetFileDescriptor fileDescriptorForPreloadAssetWithName(String name) {
-        AssetFileDescriptor assetFileDescriptor;
-
         synchronized (this.preloadAssetPaths) {
             for (String path : this.preloadAssetPaths) {
                 String fullPath = path + "/" + name;
 
-                assetFileDescriptor = AssetRetriever.getInstance().getAssetFD(fullPath);
+                AssetFileDescriptor assetFileDescriptor = AssetRetriever.getInstance().getAssetFD(fullPath);
 
                 if( assetFileDescriptor != null ){
                     return assetFileDescriptor;
@@ -434,9 +431,7 @@ public class PackageDownloader {
             }
         }
 
-        assetFileDescriptor = null;
-
-        return assetFileDescriptor;
+        return null;
     }
 
     public void addPreloadAssetPath(String path) {
@@ -660,7 +655,7 @@ public class PackageDownloader {
 
             for (Package pkg : packages) {
                 HashMap<String, Object> fullPackage = new HashMap<String, Object>(pkg.toHashMap());
-                HashMap<String, Object> existingPackage = (HashMap<String, Object>)curPackageList.get((String) fullPackage.get("name"));
+                HashMap<String, Object> existingPackage = (HashMap<String, Object>)curPackageList.get(fullPackage.get("name"));
 
                 if (existingPackage != null) {
                     // Copy over previous progress & status to minimize progress displays & observer updates
@@ -756,13 +751,13 @@ public class PackageDownloader {
 			public void run() {
 				try {
                     File packageDataFile = new File(packageDataPath);
-					FileOutputStream fi = new FileOutputStream(packageDataFile);
-					ObjectOutputStream oi = new ObjectOutputStream(fi);
+					FileOutputStream fos = new FileOutputStream(packageDataFile);
+					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					
-					oi.writeObject(packageData);
+					oos.writeObject(packageData);
 
-					oi.close();
-					fi.close();
+					oos.close();
+					fos.close();
                 } catch (Exception e) {
                     log("savePackageList: Failed to save package list to file with exception: " + e);
                 }
@@ -830,7 +825,7 @@ public class PackageDownloader {
                     }
 
                     if (fileInDownloadQueueIndex != this.downloadQueue.size()) {
-                        // Put the current download at the front of the queue so we don't need to retart the current file.
+                        // Put the current download at the front of the queue so we don't need to restart the current file.
                         this.downloadQueue.remove(fileInDownloadQueueIndex);
                         this.downloadQueue.add(0, currentFile);
                     }
@@ -905,17 +900,17 @@ public class PackageDownloader {
                 for (HashMap<String, Object> file: packageFiles) {
                     // Check the status of the file as it may have already been downloaded.
 
-                    AssetFileDescriptor dn = fileDescriptorForPreloadAsset(file);
+                    AssetFileDescriptor preloadAssetFileDescriptor = fileDescriptorForPreloadAsset(file);
 
                     Integer fileStatus = (Integer) file.get("status");
 
-                    if ((fileStatus != null && fileStatus == PackageDownloader.PACKAGE_STATUS_DOWNLOADED) || dn != null) {
+                    if ((fileStatus != null && fileStatus == PackageDownloader.PACKAGE_STATUS_DOWNLOADED) || preloadAssetFileDescriptor != null) {
                         // The file doesn't need to be downloaded, but we must make sure the download queue contains all packages requesting it
                         // This ensures the progress is updated accurately if a request is made for a new package that shared one of the files.
 
-                        if (dn != null) {
+                        if (preloadAssetFileDescriptor != null) {
                             try {
-                                dn.close();
+                                preloadAssetFileDescriptor.close();
                             } catch (IOException e) {
                                 log("constructDownloadQueue failed to close preload asset file descriptor: " + e);
                             }
@@ -1016,7 +1011,7 @@ public class PackageDownloader {
         if (this.disableHttps) {
             finalDownloadURL = downloadURL.replaceFirst("https:", "http:");
         }
-        Builders.Any.B loader = (Builders.Any.B) Ion.with(App.get().getApplicationContext()).load(finalDownloadURL);
+        Builders.Any.B loader = Ion.with(App.get().getApplicationContext()).load(finalDownloadURL);
         loader.progress(new ProgressCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
@@ -1033,7 +1028,7 @@ public class PackageDownloader {
                     synchronized (PackageDownloader.class) {
 
                         if (downloadQueue.size() > 0 && downloadQueue.get(0).get("name").equals(finalLocalName)) {
-                            // Sucesss, file downloaded.
+                            // Success, file downloaded.
                             File newLocalFile = fileInCache(finalLocalName);
                             boolean fileDownloadSuccess = true;
 
@@ -1359,7 +1354,7 @@ public class PackageDownloader {
     
     public void downloadPackages(HashMap<String, Integer> packages) {
         synchronized (PackageDownloader.class) {
-            ArrayList<String> packageMap = new ArrayList<String>();
+            ArrayList<String> packageNames = new ArrayList<String>();
 
             for (String packageName : packages.keySet()) {
                 Integer existingPriority = this.downloadList.get(packageName);
@@ -1373,10 +1368,10 @@ public class PackageDownloader {
                 // Queue the package for download
                 this.downloadList.put(packageName, downloadPriority);
 
-                packageMap.add(packageName);
+                packageNames.add(packageName);
             }
 
-            this.requestPackageDetails(packageMap, new RequestPackageDetailsCallback() {
+            this.requestPackageDetails(packageNames, new RequestPackageDetailsCallback() {
 				@Override
 				public void run(PackageError error) {
 					queueRefreshDownloads();
@@ -1413,7 +1408,7 @@ public class PackageDownloader {
     }
 
     public void requestPackageDetails(ArrayList<String> requestPackages, final RequestPackageDetailsCallback callback) {
-    	boolean queryServer = true;
+    	boolean skipServerQuery = true;
         if (this.serverURL == null) {
             log("requestPackageDetails: serverURL must be set.");
             return;
@@ -1441,11 +1436,11 @@ public class PackageDownloader {
                     thePackage.put("last_attribute_request", now.getTime());
 
                     parameters.get("packages").put(packageName, thePackage.get("updated_at"));
-                    queryServer = false;
+                    skipServerQuery = false;
                 }
             }
 
-            if (!queryServer){
+            if (!skipServerQuery){
             	 Gson gson = new Gson();
                  String payload = gson.toJson(parameters);
 
@@ -1506,7 +1501,7 @@ public class PackageDownloader {
 			
 			                             // Process list of packages that require an update (attributes & files) from the server response.
 			                             for (String packageName : responsePackages.keySet()) {
-			                                 HashMap<String, Object> thePackage = (HashMap<String, Object>) packageList.get(packageName);
+			                                 HashMap<String, Object> thePackage = packageList.get(packageName);
 			                                 Package responsePackage = responsePackages.get(packageName);
 			
 			                                 if (thePackage != null && ((long)thePackage.get("updated_at")) == responsePackage.updated_at) {
@@ -1541,7 +1536,7 @@ public class PackageDownloader {
 			                                         for (PackageFile packageFile :responsePackage.files){
 			                                             // Add all of the new package's files to our retained file list
 			                                             newFileList.add(packageFile.toHashMap());			                                             
-			                                             deletions.remove((String) packageFile.name);
+			                                             deletions.remove(packageFile.name);
 			                                         }
 			                                     }
 			

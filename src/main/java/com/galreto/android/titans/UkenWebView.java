@@ -34,15 +34,15 @@ public class UkenWebView extends XWalkView  {
         this.setHorizontalScrollBarEnabled(false);
         this.setVerticalScrollBarEnabled(false);
 
-        this.setOverScrollMode(this.OVER_SCROLL_NEVER);
+        this.setOverScrollMode(OVER_SCROLL_NEVER);
         this.setBackgroundColor(activity.getResources().getColor(R.color.black));
 
         /* Registers each JavaScript interface object under its given name. */
 
-        Iterator it = interfaceMap.entrySet().iterator();
+        Iterator<Map.Entry<Object, String>> it = interfaceMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry) it.next();
-            this.addJavascriptInterface(pairs.getKey(), pairs.getValue().toString());
+            Map.Entry<Object, String> pairs = it.next();
+            this.addJavascriptInterface(pairs.getKey(), pairs.getValue());
         }
 
         // Remote debugging is only enabled for development distributions
@@ -60,7 +60,7 @@ public class UkenWebView extends XWalkView  {
      *  consumes it. All other key events get the default handling. */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean csDidHandleBackButton = false;
+        boolean didHandleBackButton = false;
         // Only the back key's ACTION_UP is consumed. Its ACTION_DOWN and every other key still
         // reach the default handler.
         if(event.getAction() == KeyEvent.ACTION_UP) {
@@ -68,11 +68,11 @@ public class UkenWebView extends XWalkView  {
                 // Calls the page's global backButtonPressed(). A null callback discards its return
                 // value.
                 evaluateJavascript("backButtonPressed()",null);
-                csDidHandleBackButton = true;
+                didHandleBackButton = true;
             }
         }
 
-        if (csDidHandleBackButton) {return true;}
+        if (didHandleBackButton) {return true;}
 
         return super.dispatchKeyEvent(event);
     }

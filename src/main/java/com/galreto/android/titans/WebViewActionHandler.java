@@ -425,8 +425,7 @@ public class WebViewActionHandler {
     }
     
     public WebResourceResponse successResponse() {
-        String empty = "";
-        ByteArrayInputStream stream = new ByteArrayInputStream(empty.getBytes());
+        ByteArrayInputStream stream = new ByteArrayInputStream("".getBytes());
         return new WebResourceResponse("text/plain", "UTF-8", stream);
     }
 }

@@ -20,9 +20,9 @@ public class WebViewObserver {
     public static URLAction findActionForURL(String url) {
         Iterator<Map.Entry<String, URLAction>> it = urlObservers.entrySet().iterator();
         while (it.hasNext()) {            
-            Map.Entry pairs = (Map.Entry)it.next();
-            if(url.contains(pairs.getKey().toString())) {
-                return (URLAction) pairs.getValue();
+            Map.Entry<String, URLAction> pairs = it.next();
+            if(url.contains(pairs.getKey())) {
+                return pairs.getValue();
             }
         }
         return null;
