@@ -281,11 +281,11 @@ public class EventLogger {
             //If waitUntilUserIDPresent is true than wait until the userID is present before sending logs
             if (!waitUntilUserIDPresent || EventLogger.userID != null) {
 
-                File f = new File(App.get().getFilesDir(), OFFLINE_LOGS_PATH);
+                File offlineLogsFile = new File(App.get().getFilesDir(), OFFLINE_LOGS_PATH);
 
                 // While the offline file exists, the device is online and the server URL is set, a
                 // run sends only that file. The open batch waits for a later run.
-                if ((NetworkStatusCentre.isNetworkAvailable() || !offlineCapability) && f.exists() && EventLogger.serverBaseURL != null) {
+                if ((NetworkStatusCentre.isNetworkAvailable() || !offlineCapability) && offlineLogsFile.exists() && EventLogger.serverBaseURL != null) {
                     Utils.log(TAG, "Found an offline log file. Attempting to send.");
                     final ArrayList<JSONObject> offlineLogs = parseOfflineLogsFromFile();
 

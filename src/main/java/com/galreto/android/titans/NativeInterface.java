@@ -175,15 +175,15 @@ public class NativeInterface {
 						JSONArray friendArray = new JSONArray();
 
 						for (GraphUser user : friends) {
-							JSONObject f = new JSONObject();
+							JSONObject friendObject = new JSONObject();
 							try {
-								f.put("id", user.getId());
-								f.put("name", user.getName());
+								friendObject.put("id", user.getId());
+								friendObject.put("name", user.getName());
 							} catch (JSONException e) {
 								Utils.log(TAG, "Error while building json friend object: " + e);
 								e.printStackTrace();
 							}
-							friendArray.put(f);
+							friendArray.put(friendObject);
 						}
 
 						try {
